@@ -64,8 +64,6 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        
-        super.onCreate(savedInstanceState);
         app = this; //直接启动Activity中获得Activity对象
 
         // SDK初始化

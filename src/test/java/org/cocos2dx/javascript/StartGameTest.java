@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.view.ViewGroup;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartGameTest {
@@ -37,5 +41,24 @@ public class StartGameTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
         assertTrue(content.getChildAt(0).isShown());
+    }
+
+    @Test
+    public void startsTheEngineOnlyOncePerLaunch() throws Exception {
+        AtomicInteger creations = new AtomicInteger();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(
+                new Application.ActivityLifecycleCallbacks() {
+                    @Override public void onActivityCreated(Activity a, Bundle state) { creations.incrementAndGet(); }
+                    @Override public void onActivityStarted(Activity a) {}
+                    @Override public void onActivityResumed(Activity a) {}
+                    @Override public void onActivityPaused(Activity a) {}
+                    @Override public void onActivityStopped(Activity a) {}
+                    @Override public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+                    @Override public void onActivityDestroyed(Activity a) {}
+                });
+
+        launch();
+
+        assertEquals(1, creations.get());
     }
 }
